@@ -1,0 +1,17 @@
+package app.dorvelin.android.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * A named () -> Unit, so remember can keep one instance for onSignInSave.
+ */
+internal class AdaptiveAppSignIn(
+    private val detailSlug: MutableState<String?>,
+    private val loansOpen: MutableState<Boolean>,
+    private val landlordOpen: MutableState<Boolean>,
+    private val tab: MutableState<Tab>,
+) : Function0<Unit>  {
+    override operator fun invoke() {
+        signIn(this.detailSlug, this.loansOpen, this.landlordOpen, this.tab)
+    }
+}

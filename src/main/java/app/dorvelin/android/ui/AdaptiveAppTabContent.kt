@@ -1,0 +1,145 @@
+package app.dorvelin.android.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import app.dorvelin.android.ListingsViewModel
+import app.dorvelin.android.Load
+import app.dorvelin.android.data.Filters
+import app.dorvelin.android.data.Listing
+import app.dorvelin.android.data.ListingDetail
+import app.dorvelin.android.data.Page
+
+/**
+ * Renders the screen for the selected [Tab], wiring each screen to the view model
+ * and to the app-level navigation state.
+ */
+private class AdaptiveAppTabContent(
+    private val vm: ListingsViewModel,
+    private val context: android.content.Context,
+    private val filtersState: androidx.compose.runtime.State<Filters>,
+    private val pageState: androidx.compose.runtime.State<Load<Page>>,
+    private val passedState: androidx.compose.runtime.State<List<String>>,
+    private val savedState: androidx.compose.runtime.State<List<String>>,
+    private val canUndoState: androidx.compose.runtime.State<Boolean>,
+    private val detailState: androidx.compose.runtime.State<Load<ListingDetail?>>,
+    private val lastSlugState: androidx.compose.runtime.MutableState<String?>,
+    private val detailSlugState: androidx.compose.runtime.MutableState<String?>,
+    private val tabState: androidx.compose.runtime.MutableState<Tab>,
+    private val loansOpenState: androidx.compose.runtime.MutableState<Boolean>,
+    private val landlordOpenState: androidx.compose.runtime.MutableState<Boolean>,
+    private val loansHomeState: androidx.compose.runtime.MutableState<Listing?>,
+    private val compareState: androidx.compose.runtime.State<List<String>>,
+    private val savedListingsState: androidx.compose.runtime.State<List<Listing>>,
+) {
+    /** Opens the detail view for [slug] and remembers it as the last opened listing. */
+    private fun openListing(slug: String) {
+        // lastSlugState keeps the slug after goHome clears detailSlugState, so the last opened
+        // listing outlives the detail view.
+        lastSlugState.value = slug
+        detailSlugState.value = slug
+        vm.loadDetail(slug)
+    }
+
+    /** Opens the loans overlay, optionally for a specific [home]. */
+    private fun openLoans(home: Listing?) {
+        // The home is written before the open flag so the overlay has it when it opens. Null opens
+        // loans with no specific home, as the Account tab does.
+        loansHomeState.value = home
+        loansOpenState.value = true
+    }
+
+    /** Closes the detail view and overlays and returns to Discover. */
+    private fun goHome() {
+        // Clears the detail and both overlays but leaves lastSlugState, so the last opened listing
+        // is still known.
+        detailSlugState.value = null
+        loansOpenState.value = false
+        landlordOpenState.value = false
+        tabState.value = Tab.Discover
+    }
+
+    private fun toggleCompare(slug: String) {
+        vm.toggleCompare(slug, context)
+    }
+
+    @Composable
+    operator fun invoke(t: Tab) {
+                when (t) {
+                    Tab.Discover -> {
+                        // State is read inside the branch, so only the selected tab's composition
+                        // subscribes to these values.
+                        val bf = filtersState.value
+                        val bp = pageState.value
+                        val bpassed = passedState.value
+                        val bsaved = savedState.value
+                        val bcanUndo = canUndoState.value
+                        val bdetail = detailState.value
+                        // Each callback is remembered so the screens get the same instance on
+                        // every recomposition. Keying on vm makes a new view model produce new
+                        // references instead of ones bound to the old one.
+                        val bsetFilters = remember(vm) { vm::setFilters }
+                        val bswipe = remember(vm) { vm::swipe }
+                        val bundo = remember(vm) { vm::undo }
+                        val bloadMore = remember(vm) { vm::loadMore }
+                        val bretryDetail = remember(vm) { vm::retryDetail }
+                        val bopenListing = remember(vm) { ::openListing }
+                        val bsave = remember(vm) { vm::save }
+                        val bpass = remember(vm) { vm::pass }
+                        // Shortlist only switches tabs and leaves any open detail or overlay as it
+                        // is, unlike goHome.
+                        val bshortlist = remember { { tabState.value = Tab.Saved } }
+                        val brefresh = remember(vm) { { vm.refresh() } }
+                        val bgoHome = remember { ::goHome }
+                        DiscoverScreen(bf, bp, bpassed, bsaved, bcanUndo, bdetail, bsetFilters, bswipe, bundo, bloadMore, bretryDetail, bopenListing, bsave, bpass, bshortlist, brefresh, bgoHome)
+                    }
+                    Tab.Browse -> {
+                        val bbf = filtersState.value
+                        val bbp = pageState.value
+                        val bbdetail = detailState.value
+                        // Saved slugs become a set for membership checks, which drops any
+                        // duplicates. A new set is built on every recomposition.
+                        val bbsavedSet = savedState.value.toSet()
+                        val bbsetFilters = remember(vm) { vm::setFilters }
+                        val bbrefresh = remember(vm) { { vm.refresh() } }
+                        val bbloadDetail = remember(vm) { vm::loadDetail }
+                        val bbloadMore = remember(vm) { vm::loadMore }
+                        val bbsave = remember(vm) { vm::save }
+                        val bbgoHome = remember { ::goHome }
+                        val bbopenLoans = remember { ::openLoans }
+                        // Keyed on context as well as vm because toggleCompare passes context
+                        // through to the view model.
+                        val bbtoggleCompare = remember(vm, context) { ::toggleCompare }
+                        AdaptiveContent(bbf, bbp, bbdetail, bbsavedSet, bbsetFilters, bbrefresh, bbloadDetail, bbloadMore, bbsave, bbgoHome, bbopenLoans, compareState.value.toSet(), bbtoggleCompare)
+                    }
+                    Tab.Map -> {
+                        val mapOpen = remember(vm) { ::openListing }
+                        NightMapScreen(mapOpen)
+                    }
+                    Tab.Saved -> {
+                        val bsavedList = savedListingsState.value
+                        val bsOpen = remember(vm) { ::openListing }
+                        val bsToggleCompare = remember(vm, context) { ::toggleCompare }
+                        ShortlistScreen(
+                            saved = bsavedList,
+                            onOpenListing = bsOpen,
+                            onGoDiscover = { tabState.value = Tab.Discover },
+                            compareSlugs = compareState.value.toSet(),
+                            onToggleCompare = bsToggleCompare,
+                        )
+                    }
+                    Tab.Account -> {
+                        Box(Modifier.fillMaxSize(), Alignment.TopCenter) {
+                            AccountScreen(
+                                onAnonymous = { tabState.value = Tab.Discover },
+                                onLoans = { openLoans(null) },
+                                onLandlord = { landlordOpenState.value = true },
+                            )
+                        }
+                    }
+                }
+    }
+}
