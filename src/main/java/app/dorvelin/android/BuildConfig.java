@@ -9,6 +9,6 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 1;
   public static final String VERSION_NAME = "0.1.0";
 
-  // Remote web origin.
-  public static final String API_BASE = "https://app-host.example";
+  // Remote web origin; the system property dorvelin.api points it elsewhere (the stand-in in stubs/).
+  public static final String API_BASE = System.getProperty("dorvelin.api", "https://app-host.example");
 }

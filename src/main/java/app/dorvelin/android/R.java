@@ -11,6 +11,7 @@ public final class R {
   public static final class drawable {
     public static int ic_launcher_fg = 0x7f040006;
     public static int logo_mark = 0x7f040007;
+    public static int ic_pr_arrow = 0x7f040008;
     private drawable() {}
   }
 

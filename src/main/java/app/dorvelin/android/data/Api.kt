@@ -1,10 +1,12 @@
 package app.dorvelin.android.data
 
+import app.dorvelin.android.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -15,6 +17,11 @@ import org.json.JSONObject
 object Api {
 
     class HttpError(val code: Int, message: String) : Exception(message)
+
+    private fun str(o: JSONObject, k: String) = o.str(k)
+    private fun int_(o: JSONObject, k: String) = o.int(k)
+    private fun toListing(o: JSONObject) = o.toListing()
+    private fun strings(a: JSONArray?) = a.strings()
 
     private suspend fun get(path: String): JSONObject = withContext(Dispatchers.IO) {
         val conn = open(path)
@@ -38,7 +45,7 @@ object Api {
     /** Base HTTPS connection with method, timeouts and Authorization set.
      *  Callers set the rest (Accept, POST body, content type). */
     internal fun open(path: String, method: String = "GET"): HttpURLConnection {
-        val conn = URL("https://homes-api.example$path").openConnection() as HttpURLConnection
+        val conn = URL(BuildConfig.API_BASE + path).openConnection() as HttpURLConnection
         conn.requestMethod = method
         conn.connectTimeout = 8_000
         conn.readTimeout = 20_000
@@ -280,4 +287,50 @@ object Api {
             negotiable = j.optBoolean("negotiable"),
         )
     }
+}
+
+/**
+ * Missing or JSON null keys give null rather than optInt's 0, so absent numbers stay
+ * distinguishable from zero.
+ */
+internal fun JSONObject.int(k: String): Int? = if (has(k) && !isNull(k)) optInt(k) else null
+/**
+ * Blank strings also become null.
+ */
+internal fun JSONObject.str(k: String): String? =
+    if (has(k) && !isNull(k)) optString(k).takeIf { it.isNotBlank() } else null
+
+/**
+ * Throws if "slug" is absent; other fields fall back to defaults.
+ */
+internal fun JSONObject.toListing(): Listing = Listing(
+    slug = getString("slug"),
+    title = str("title") ?: "Untitled",
+    type = str("type"),
+    bhk = int("bhk"),
+    bathrooms = int("bathrooms"),
+    builtUpSqft = int("builtUpSqft"),
+    furnishing = str("furnishing"),
+    city = str("city").orEmpty(),
+    locality = str("locality"),
+    rent = int("rent"),
+    deposit = int("deposit"),
+    maintenance = int("maintenance"),
+    brokerage = int("brokerage"),
+    oneTimeCharges = int("oneTimeCharges"),
+    petsAllowed = optBoolean("petsAllowed"),
+    parking = str("parking"),
+    verified = optBoolean("verified"),
+    floor = int("floor"),
+    totalFloors = int("totalFloors"),
+    photoCount = optInt("photoCount"),
+    teaserUrl = str("teaserUrl"),
+)
+
+/**
+ * Null arrays give an empty list, and blank entries are dropped.
+ */
+internal fun JSONArray?.strings(): List<String> {
+    if (this == null) return emptyList()
+    return (0 until length()).map { optString(it) }.filter { it.isNotBlank() }
 }

@@ -45,15 +45,15 @@ fun loanQuote(principal: Int, annualRatePct: Double, months: Int = DEFAULT_LOAN_
     val emi = ceil(raw).roundToInt()
     // Within the limits this stays well inside Int: at most 1030000 for one month at 36%.
     val total = emi * months
-    return LoanQuote(emi = emi, totalRepayable = total, totalInterest = total - principal, months = months)
+    return LoanQuote(emi = emi, totalPayable = total, totalInterest = total - principal, months = months)
 }
 
 /** Build a money package from its parts, summing them into the total being borrowed. */
 fun loanPackage(deposit: Int, moveIn: Int, furnishing: Int, other: Int): LoanPackage = LoanPackage(
     total = deposit + moveIn + furnishing + other,
-    deposit = deposit,
-    movingAndAddons = moveIn + furnishing,
-    other = other,
+    toLandlord = deposit,
+    toDorveLin = moveIn + furnishing,
+    toOthers = other,
 )
 
 /**

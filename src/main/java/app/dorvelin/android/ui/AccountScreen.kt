@@ -16,10 +16,12 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -45,9 +47,15 @@ import kotlinx.coroutines.launch
  * Account tab: sign in by phone number and OTP, or, once signed in, the
  * user's plan, loans and landlord entry.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AccountScreen(onDone: () -> Unit, onLoans: () -> Unit = {}, onLandlord: () -> Unit = {}) {
     val user = Session.user
+    val scope = rememberCoroutineScope()
+    var refreshing by remember { mutableStateOf(false) }
+
+    // Pulling the page down re-reads the signed-in user, so a plan bought elsewhere shows here.
+    PullToRefreshBox(refreshing, { scope.launch { refreshing = true; runCatching { accountScreenProfileRefresh() }; refreshing = false } }) {
 
     // The padding is applied before the width cap, so on wide screens the content inside the
     // padding is limited to 520dp.
@@ -67,6 +75,7 @@ fun AccountScreen(onDone: () -> Unit, onLoans: () -> Unit = {}, onLandlord: () -
         } else {
             Profile(user.name, user.phone, user.premium, user.isLandlord, onLoans, onLandlord)
         }
+    }
     }
 }
 
@@ -270,7 +279,7 @@ private fun Profile(
         modifier = Modifier.fillMaxWidth(),
     ) { Text("Delete my account", color = Rose) }
     OutlinedButton(
-        onClick = { scope.launch { Api.logout() } },
+        onClick = { scope.launch { accountScreenProfileLogout() } },
         modifier = Modifier.fillMaxWidth(),
     ) { Text("Sign out") }
 }

@@ -47,7 +47,7 @@ internal class AdaptiveAppDetailContent(
                 // The remembered callbacks keep the states they first got, while the plain lambdas
                 // rebuild each recomposition with the current slug. With the selection cleared,
                 // save and compare apply to lastSlug.
-                DetailPane(slug = slug, detail = this@AdaptiveAppDetailContent.detail.value, onBack = { this@AdaptiveAppDetailContent.detailSlug.value = null }, saved = saved.value.contains(slug), onToggleSaved = { vm.toggleSaved(slug) }, onSignInSave = remember { AdaptiveAppSignIn(detailSlug, loansOpen, landlordOpen, tab) }, onShowLoans = remember { AdaptiveAppOpenLoans(loansHome, loansOpen) }, comparing = compare.value.contains(slug), onCompare = { toggleCompare(vm, context, slug) })
+                DetailPane(slug = slug, state = this@AdaptiveAppDetailContent.detail.value, onBack = { this@AdaptiveAppDetailContent.detailSlug.value = null }, saved = saved.value.contains(slug), onToggleSave = { vm.toggleSaved(slug) }, onSignIn = remember { AdaptiveAppSignIn(detailSlug, loansOpen, landlordOpen, tab) }, onLoan = remember { AdaptiveAppOpenLoans(loansHome, loansOpen) }, compared = compare.value.contains(slug), onToggleCompare = { toggleCompare(vm, context, slug) })
             }
         }
     }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import app.dorvelin.android.data.Listing
 
 @Composable
-private fun ShortlistScreen(
+fun ShortlistScreen(
     items: List<Listing>,
     onOpen: (String) -> Unit,
     onDiscover: () -> Unit,

@@ -17,7 +17,7 @@ import app.dorvelin.android.data.Page
  * Renders the screen for the selected [Tab], wiring each screen to the view model
  * and to the app-level navigation state.
  */
-private class AdaptiveAppTabContent(
+internal class AdaptiveAppTabContent(
     private val vm: ListingsViewModel,
     private val context: android.content.Context,
     private val filtersState: androidx.compose.runtime.State<Filters>,
@@ -25,8 +25,8 @@ private class AdaptiveAppTabContent(
     private val passedState: androidx.compose.runtime.State<List<String>>,
     private val savedState: androidx.compose.runtime.State<List<String>>,
     private val canUndoState: androidx.compose.runtime.State<Boolean>,
-    private val detailState: androidx.compose.runtime.State<Load<ListingDetail?>>,
-    private val lastSlugState: androidx.compose.runtime.MutableState<String?>,
+    private val detailState: androidx.compose.runtime.State<Load<ListingDetail>>,
+    private val lastSlugState: androidx.compose.runtime.MutableState<String>,
     private val detailSlugState: androidx.compose.runtime.MutableState<String?>,
     private val tabState: androidx.compose.runtime.MutableState<Tab>,
     private val loansOpenState: androidx.compose.runtime.MutableState<Boolean>,
@@ -41,7 +41,7 @@ private class AdaptiveAppTabContent(
         // listing outlives the detail view.
         lastSlugState.value = slug
         detailSlugState.value = slug
-        vm.loadDetail(slug)
+        vm.openDetail(slug)
     }
 
     /** Opens the loans overlay, optionally for a specific [home]. */
@@ -63,7 +63,7 @@ private class AdaptiveAppTabContent(
     }
 
     private fun toggleCompare(slug: String) {
-        vm.toggleCompare(slug, context)
+        toggleCompare(vm, context, slug)
     }
 
     @Composable
@@ -82,19 +82,19 @@ private class AdaptiveAppTabContent(
                         // every recomposition. Keying on vm makes a new view model produce new
                         // references instead of ones bound to the old one.
                         val bsetFilters = remember(vm) { vm::setFilters }
-                        val bswipe = remember(vm) { vm::swipe }
+                        val bswipe = remember(vm) { vm::decide }
                         val bundo = remember(vm) { vm::undo }
                         val bloadMore = remember(vm) { vm::loadMore }
-                        val bretryDetail = remember(vm) { vm::retryDetail }
+                        val bretryDetail = remember(vm) { { slug: String -> if (detailSlugState.value == null) vm.openDetail(slug) } }
                         val bopenListing = remember(vm) { ::openListing }
-                        val bsave = remember(vm) { vm::save }
-                        val bpass = remember(vm) { vm::pass }
+                        val bsave = remember(vm) { { slug: String -> vm.decide(slug, true) } }
+                        val bpass = remember(vm) { { slug: String -> vm.decide(slug, false) } }
                         // Shortlist only switches tabs and leaves any open detail or overlay as it
                         // is, unlike goHome.
                         val bshortlist = remember { { tabState.value = Tab.Saved } }
                         val brefresh = remember(vm) { { vm.refresh() } }
                         val bgoHome = remember { ::goHome }
-                        DiscoverScreen(bf, bp, bpassed, bsaved, bcanUndo, bdetail, bsetFilters, bswipe, bundo, bloadMore, bretryDetail, bopenListing, bsave, bpass, bshortlist, brefresh, bgoHome)
+                        DiscoverScreen(bf, bp, bpassed, bsaved, bcanUndo, bdetail, bsetFilters, bswipe, bundo, bloadMore, bretryDetail, bopenListing, bsave, bpass, bshortlist, brefresh, bgoHome, resetPassed = vm::resetPassed)
                     }
                     Tab.Browse -> {
                         val bbf = filtersState.value
@@ -105,15 +105,15 @@ private class AdaptiveAppTabContent(
                         val bbsavedSet = savedState.value.toSet()
                         val bbsetFilters = remember(vm) { vm::setFilters }
                         val bbrefresh = remember(vm) { { vm.refresh() } }
-                        val bbloadDetail = remember(vm) { vm::loadDetail }
+                        val bbloadDetail = remember(vm) { vm::openDetail }
                         val bbloadMore = remember(vm) { vm::loadMore }
-                        val bbsave = remember(vm) { vm::save }
-                        val bbgoHome = remember { ::goHome }
+                        val bbsave = remember(vm) { vm::toggleSaved }
+                        val bbsignIn = remember { AdaptiveAppSignIn(detailSlugState, loansOpenState, landlordOpenState, tabState) }
                         val bbopenLoans = remember { ::openLoans }
                         // Keyed on context as well as vm because toggleCompare passes context
                         // through to the view model.
                         val bbtoggleCompare = remember(vm, context) { ::toggleCompare }
-                        AdaptiveContent(bbf, bbp, bbdetail, bbsavedSet, bbsetFilters, bbrefresh, bbloadDetail, bbloadMore, bbsave, bbgoHome, bbopenLoans, compareState.value.toSet(), bbtoggleCompare)
+                        AdaptiveContent(bbf, bbp, bbdetail, bbsavedSet, bbsetFilters, bbrefresh, bbloadDetail, bbloadMore, bbsave, bbsignIn, bbopenLoans, compareState.value.toSet(), bbtoggleCompare)
                     }
                     Tab.Map -> {
                         val mapOpen = remember(vm) { ::openListing }
@@ -124,17 +124,17 @@ private class AdaptiveAppTabContent(
                         val bsOpen = remember(vm) { ::openListing }
                         val bsToggleCompare = remember(vm, context) { ::toggleCompare }
                         ShortlistScreen(
-                            saved = bsavedList,
-                            onOpenListing = bsOpen,
-                            onGoDiscover = { tabState.value = Tab.Discover },
-                            compareSlugs = compareState.value.toSet(),
-                            onToggleCompare = bsToggleCompare,
+                            items = bsavedList,
+                            onOpen = bsOpen,
+                            onDiscover = { tabState.value = Tab.Discover },
+                            compare = compareState.value.toSet(),
+                            onCompare = bsToggleCompare,
                         )
                     }
                     Tab.Account -> {
                         Box(Modifier.fillMaxSize(), Alignment.TopCenter) {
                             AccountScreen(
-                                onAnonymous = { tabState.value = Tab.Discover },
+                                onDone = { tabState.value = Tab.Discover },
                                 onLoans = { openLoans(null) },
                                 onLandlord = { landlordOpenState.value = true },
                             )

@@ -3,4 +3,4 @@ package app.dorvelin.android.ui
 /**
  * num defaults to null, so a cell can carry text without a number.
  */
-private class Cell(val text: String, val num: Int? = null)
+class Cell(val text: String, val num: Int? = null)

@@ -23,6 +23,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CompareArrows
 import androidx.compose.material.icons.filled.Verified
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -229,5 +234,63 @@ fun ListingCard(l: Listing, index: Int, selected: Boolean, compared: Boolean = f
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
+    }
+}
+
+/** The count of the last loaded page and the filters in force, with a way to clear them. */
+@Composable
+private fun ListingsHeader(filters: Filters, shown: Page?, onFilters: (Filters) -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            // baseTotal counts the homes under the rent cap; total ignores the cap.
+            Text(shown?.let { "${it.baseTotal} homes" } ?: "Homes", fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+            val parts = listOfNotNull(
+                filters.city.trim().takeIf { it.isNotEmpty() },
+                filters.maxRent?.let { "up to ${rupees(it)}" },
+                filters.bhk.sorted().takeIf { it.isNotEmpty() }?.joinToString(", ", postfix = " BHK"),
+            )
+            Text(
+                if (parts.isEmpty()) "Every city, any budget" else parts.joinToString(" · "),
+                color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp,
+            )
+        }
+        if (filters != Filters()) TextButton(onClick = { onFilters(Filters()) }) { Text("Clear filters") }
+    }
+}
+
+/** The city field and BHK chips. */
+@Composable
+private fun LazyGridItemScope.FilterBar(filters: Filters, onFilters: (Filters) -> Unit) =
+    with(ListingsPaneItem(filters, onFilters)) { invoke() }
+
+@Composable
+private fun loadingPlaceholder() {
+    Column(Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        CircularProgressIndicator(color = Cyan)
+        Text("Loading homes…", Modifier.padding(top = 12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+private fun emptyPlaceholder() {
+    Column(Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text("No homes match these filters", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Text("Try another city, more BHK counts or a higher budget.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+fun ErrorState(page: Load.Failed, onRetry: () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text("Couldn't load homes", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Text(page.message, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Button(onClick = onRetry, modifier = Modifier.padding(top = 12.dp)) { Text("Try again") }
+    }
+}
+
+@Composable
+private fun LoadMore(page: Load.Ok<Page>, onMore: () -> Unit) {
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        OutlinedButton(onClick = onMore) { Text("Load more (${page.value.items.size} of ${page.value.baseTotal} shown)") }
     }
 }

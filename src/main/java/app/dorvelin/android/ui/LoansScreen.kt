@@ -44,6 +44,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.dorvelin.android.R
+import app.dorvelin.android.data.Api
 import app.dorvelin.android.data.Listing
 import app.dorvelin.android.data.Session
 import app.dorvelin.android.data.loanPackage
@@ -282,6 +283,20 @@ private fun SummaryLine(name: String, value: String, bold: Boolean = false) {
             color = if (bold) Color.Unspecified else MaterialTheme.colorScheme.onSurfaceVariant)
         Text(value, fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal)
     }
+}
+
+/** Sends the loan request, reporting the sent state, an error message and the busy flag. */
+private suspend fun submitLoanRequest(
+    home: Listing, moveIn: Int, furnishing: Int, others: Int, othersLabel: String, rate: Double, tenureMonths: Int,
+    city: String, note: String, onDone: () -> Unit, onError: (String) -> Unit, onBusy: (Boolean) -> Unit,
+) {
+    try {
+        Api.requestLoan(home.slug, moveIn, furnishing, others, othersLabel, rate, tenureMonths, city, note)
+        onDone()
+    } catch (e: Exception) {
+        onError(e.message ?: "Couldn't send the request")
+    }
+    onBusy(false)
 }
 
 /** The "ask for options" panel that sends one loan request to the team. */

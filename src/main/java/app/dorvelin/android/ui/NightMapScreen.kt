@@ -66,11 +66,8 @@ private val TIERS = listOf(
     Triple("₹70k+", Int.MAX_VALUE, Color(0xffff62a4)),
 )
 
-private data class Airport(val x: Float, val y: Float, val code: String)
-private data class Route(val a: Airport, val b: Airport, val weight: Int)
-private class Plane(val route: Route, val phase: Float, val speed: Float, val reverse: Boolean)
-private class Star(val x: Float, val y: Float, val r: Float, val phase: Float, val speed: Float)
-private data class MapAssets(val outline: List<FloatArray>, val routes: List<Route>)
+data class Airport(val x: Float, val y: Float, val code: String)
+data class Route(val a: Airport, val b: Airport, val weight: Int)
 
 /** Mercator projection shared by the outline, routes, cities and home lights. */
 private fun mx(lng: Double) = (Math.PI * lng / 180).toFloat()

@@ -53,16 +53,6 @@ import app.dorvelin.android.data.Session
 
 private val cache = object : LruCache<String, ImageBitmap>(24) {}
 
-/**
- * Loading, Ok, Denied and Failed are the only states one image can be in.
- */
-private sealed interface Img {
-    data object Loading : Img
-    data class Ok(val bmp: ImageBitmap) : Img
-    data object Denied : Img   // 403/404 — no access, or photo gone
-    data object Failed : Img   // network or decode failure
-}
-
 /** A protected image, fetched with this device's session. */
 @Composable
 fun RemoteImage(
