@@ -176,7 +176,8 @@ private fun TopCard(
     val progress = remember { mutableFloatStateOf(0f) }
     LaunchedEffect(wPx) { snapshotFlow { abs(off.value.x) }.collect(TopCardProgress<Float>(progress, wPx)) }
     LaunchedEffect(cmd) {
-        cmd?.let { onCmdDone(); commitTopCard(haptic, off, wPx, { l, right -> if (right) save(l.slug) else pass(l.slug) }, top, it.save) }
+        // The command is cleared together with the decision, so the next card doesn't take it too.
+        cmd?.let { commitTopCard(haptic, off, wPx, { l, right -> onCmdDone(); if (right) save(l.slug) else pass(l.slug) }, top, it.save) }
     }
     DeckCard(
         top, detail,
