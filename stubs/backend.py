@@ -163,7 +163,6 @@ def check_loan(store, body):
 
 class Handler(BaseHTTPRequestHandler):
     store: Store = None
-    protocol_version = "HTTP/1.1"
 
     def log_message(self, fmt, *args):
         sys.stderr.write(fmt % args + "\n")
