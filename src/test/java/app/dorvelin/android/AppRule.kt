@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import app.dorvelin.android.data.Session
 import app.dorvelin.android.stubs.FakeKeyStore
@@ -15,6 +16,8 @@ fun ComposeTestRule.start(premium: Set<String> = emptySet()): ActivityScenario<M
     Backend.restart(premium)
     FakeKeyStore.install()
     Session.clear()
+    // The view-model factory is one object per JVM and keeps the first test's Application.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     return ActivityScenario.launch(MainActivity::class.java)
 }
 

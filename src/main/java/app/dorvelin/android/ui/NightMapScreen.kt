@@ -2,6 +2,7 @@ package app.dorvelin.android.ui
 
 import android.content.Context
 import android.graphics.Paint
+import androidx.compose.animation.core.withInfiniteAnimationFrameNanos
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -30,7 +31,6 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -518,4 +518,4 @@ private fun control(ax: Float, ay: Float, bx: Float, by: Float): Pair<Float, Flo
 private fun bez(a: Float, q: Float, b: Float, u: Float): Float =
     (1 - u) * (1 - u) * a + 2 * (1 - u) * u * q + u * u * b
 
-private suspend fun withFrameNanosCompat(): Long = withFrameNanos { it }
+private suspend fun withFrameNanosCompat(): Long = withInfiniteAnimationFrameNanos { it }
