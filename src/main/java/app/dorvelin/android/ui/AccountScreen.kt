@@ -53,6 +53,7 @@ fun AccountScreen(onDone: () -> Unit, onLoans: () -> Unit = {}, onLandlord: () -
     val user = Session.user
     val scope = rememberCoroutineScope()
     var refreshing by remember { mutableStateOf(false) }
+    var signingIn by remember { mutableStateOf(false) }
 
     // Pulling the page down re-reads the signed-in user, so a plan bought elsewhere shows here.
     PullToRefreshBox(refreshing, { scope.launch { refreshing = true; runCatching { accountScreenProfileRefresh() }; refreshing = false } }) {
@@ -69,9 +70,9 @@ fun AccountScreen(onDone: () -> Unit, onLoans: () -> Unit = {}, onLandlord: () -
     ) {
         Wordmark()
 
-        // The branch depends only on whether a session user exists at composition time.
-        if (user == null) {
-            SignIn(onDone)
+        // The form stays while a sign-in runs, so a refused landlord sign-in keeps its message.
+        if (user == null || signingIn) {
+            SignIn(onDone) { signingIn = it }
         } else {
             Profile(user.name, user.phone, user.premium, user.isLandlord, onLoans, onLandlord)
         }
@@ -80,7 +81,7 @@ fun AccountScreen(onDone: () -> Unit, onLoans: () -> Unit = {}, onLandlord: () -
 }
 
 @Composable
-private fun SignIn(onDone: () -> Unit) {
+private fun SignIn(onDone: () -> Unit, onWorking: (Boolean) -> Unit) {
     val scope = rememberCoroutineScope()
     var phone by remember { mutableStateOf("") }
     var otp by remember { mutableStateOf("") }
@@ -152,6 +153,7 @@ private fun SignIn(onDone: () -> Unit) {
     fun run(landlord: Boolean = asLandlord, block: suspend () -> Unit) {
         if (working) return
         working = true
+        onWorking(true)
         error = null
         scope.launch {
             try {
@@ -176,6 +178,7 @@ private fun SignIn(onDone: () -> Unit) {
             // Reached after success and after any caught exception, so the button becomes usable
             // again.
             working = false
+            onWorking(false)
         }
     }
 
