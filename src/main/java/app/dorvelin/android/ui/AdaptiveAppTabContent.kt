@@ -85,6 +85,7 @@ internal class AdaptiveAppTabContent(
                         val bswipe = remember(vm) { vm::decide }
                         val bundo = remember(vm) { vm::undo }
                         val bloadMore = remember(vm) { vm::loadMore }
+                        // The deck loads its top card's detail only while no detail sheet shows another.
                         val bretryDetail = remember(vm) { { slug: String -> if (detailSlugState.value == null) vm.openDetail(slug) } }
                         val bopenListing = remember(vm) { ::openListing }
                         val bsave = remember(vm) { { slug: String -> vm.decide(slug, true) } }
