@@ -6,8 +6,6 @@ import app.dorvelin.android.data.Filters
 import app.dorvelin.android.data.Session
 import app.dorvelin.android.data.SessionUser
 import app.dorvelin.android.stubs.FakeKeyStore
-import java.io.File
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,8 +22,6 @@ import org.robolectric.RobolectricTestRunner
 /** The client every job reads through, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ApiTest {
-    private var own: Process? = null
-
     @Before fun up() {
         Backend.restart()
         FakeKeyStore.install()
@@ -33,25 +29,12 @@ class ApiTest {
     }
 
     @After fun down() {
-        own?.run { destroy(); waitFor() }
         Backend.stop()
     }
 
     private fun <T> call(block: suspend () -> T) = runBlocking { block() }
     private fun fails(block: suspend () -> Unit) =
         (runCatching { call(block) }.exceptionOrNull() as Api.HttpError).let { it.code to it.message }
-
-    /** Restarts the stand-in on a copy of its data with [edit] applied to the listings. */
-    private fun serve(edit: (JSONArray) -> Unit) {
-        Backend.stop()
-        val data = JSONObject(File("stubs/backend-data.json").readText())
-        edit(data.getJSONArray("listings"))
-        val f = File.createTempFile("backend", ".json").apply { writeText(data.toString()); deleteOnExit() }
-        val port = URL(System.getProperty("dorvelin.api")).port
-        own = ProcessBuilder("python3", "stubs/backend.py", "--port", "$port", "--data", f.path)
-            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
-            .also { it.inputStream.bufferedReader().readLine() }
-    }
 
     @Test fun loginAndLandlordAccess() {
         assertEquals(401 to "That code is not right. Check it and try again.", fails { Api.login("9876543210", "000000") })
@@ -93,7 +76,8 @@ class ApiTest {
     }
 
     @Test fun missingNullAndBlankFieldsAndUnplacedMapHomes() {
-        serve { ls ->
+        Backend.restart { data ->
+            val ls = data.getJSONArray("listings")
             ls.getJSONObject(0).put("title", "  ").put("bhk", JSONObject.NULL).put("furnishing", JSONObject.NULL)
                 .put("summary", "").put("amenities", JSONArray(listOf("Gym", " ", "")))
                 .apply { remove("locality"); remove("rent") }

@@ -36,23 +36,16 @@ class MapTest {
     private fun mx(lng: Double) = PI * lng / 180
     private fun my(lat: Double) = ln(tan(PI * lat / 360 + PI / 4))
 
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.mainClock.advanceTimeByFrame()
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test fun failedFeedRetriesThenOutlineLightsCardAndDetail() {
         compose.start().use { app ->
             compose.waitFor("homes fit", substring = true)
             Backend.stop()
-            // The map redraws every frame, so the clock is driven by hand from here on.
-            compose.mainClock.autoAdvance = false
             compose.onNodeWithText("Map").performClick()
-            waitFor("Couldn't load the map")
+            compose.waitFor("Couldn't load the map")
             Backend.restart()
             compose.onNodeWithText("Try again").performClick()
-            waitFor("30 homes in 6 cities", substring = true)
-            compose.mainClock.advanceTimeBy(1000)
+            compose.waitFor("30 homes in 6 cities", substring = true)
+            compose.waitForIdle()
 
             // The map's box runs from 16 dp above its wordmark to 14 dp above the NavBar's tabs.
             val d = compose.density.density
@@ -77,9 +70,9 @@ class MapTest {
 
             // Rohini (Delhi) lies farthest from its neighbours; a tap there shows its card.
             compose.onRoot().performTouchInput { click(at(28.7495, 77.0565)) }
-            waitFor("2 BHK in Rohini Sector 9")
+            compose.waitFor("2 BHK in Rohini Sector 9")
             compose.onNodeWithText("Open").performClick()
-            waitFor("Estimated move-in cost")
+            compose.waitFor("Estimated move-in cost")
         }
     }
 }
