@@ -14,6 +14,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -110,6 +111,8 @@ class ListingsViewModel(app: Application) : AndroidViewModel(app) {
                     _page.value = Load.Ok(m.copy(total = total))
                 }
             } catch (e: Throwable) {
+                // A search cancelled by a newer one ends here without reporting a failure.
+                ensureActive()
                 _page.value = Load.Failed(e.message ?: "Could not load listings")
             }
             // Runs even after a failed search, so saved listings can still fill in from the detail
@@ -194,7 +197,7 @@ class ListingsViewModel(app: Application) : AndroidViewModel(app) {
             _detail.value = Load.Loading
             // Set Loading first so the previous listing is not shown while this one loads.
             _detail.value = try { Load.Ok(Api.detail(slug)) }
-                catch (e: Throwable) { Load.Failed(e.message ?: "Could not load this listing") }
+                catch (e: Throwable) { ensureActive(); Load.Failed(e.message ?: "Could not load this listing") }
             // Cache the fetched listing and refresh the compare tray if it is a member.
             (_detail.value as? Load.Ok)?.value?.listing?.let { listing ->
                 known[listing.slug] = listing
