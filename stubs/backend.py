@@ -172,12 +172,10 @@ class Handler(BaseHTTPRequestHandler):
         data = b"" if body is None else (body if isinstance(body, bytes) else
                                           json.dumps(body, ensure_ascii=False).encode("utf-8"))
         self.send_response(status)
-        if status != 204:
-            self.send_header("Content-Type", ctype)
+        self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
-        if data and self.command != "HEAD":
-            self.wfile.write(data)
+        self.wfile.write(data)
 
     def token(self):
         h = self.headers.get("Authorization", "")

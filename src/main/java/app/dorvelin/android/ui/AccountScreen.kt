@@ -57,26 +57,25 @@ fun AccountScreen(onDone: () -> Unit, onLoans: () -> Unit = {}, onLandlord: () -
 
     // Pulling the page down re-reads the signed-in user, so a plan bought elsewhere shows here.
     PullToRefreshBox(refreshing, { scope.launch { refreshing = true; runCatching { accountScreenProfileRefresh() }; refreshing = false } }) {
+        // The padding is applied before the width cap, so on wide screens the content inside the
+        // padding is limited to 520dp.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .verticalScroll(rememberScrollState())
+                .padding(20.dp)
+                .widthIn(max = 520.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            Wordmark()
 
-    // The padding is applied before the width cap, so on wide screens the content inside the
-    // padding is limited to 520dp.
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .verticalScroll(rememberScrollState())
-            .padding(20.dp)
-            .widthIn(max = 520.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp),
-    ) {
-        Wordmark()
-
-        // The form stays while a sign-in runs, so a refused landlord sign-in keeps its message.
-        if (user == null || signingIn) {
-            SignIn(onDone) { signingIn = it }
-        } else {
-            Profile(user.name, user.phone, user.premium, user.isLandlord, onLoans, onLandlord)
+            // The form stays while a sign-in runs, so a refused landlord sign-in keeps its message.
+            if (user == null || signingIn) {
+                SignIn(onDone) { signingIn = it }
+            } else {
+                Profile(user.name, user.phone, user.premium, user.isLandlord, onLoans, onLandlord)
+            }
         }
-    }
     }
 }
 

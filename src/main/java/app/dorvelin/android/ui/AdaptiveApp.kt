@@ -305,8 +305,8 @@ private fun PopupDialog(onDismiss: () -> Unit, width: Dp, maxHeight: Dp, content
     }
 }
 
-// This excerpt holds the NavBar composable, which draws the bottom tab bar with
-// animated, glowing tab items and an optional badge on the saved tab.
+// NavBar draws the bottom tab bar with animated, glowing tab items and an optional
+// badge on the saved tab.
 @Composable
 private fun NavBar(current: Tab, savedCount: Int, onSelect: (Tab) -> Unit) {
     // The bar is padded inside the navigation-bar inset so it floats above it.

@@ -3,7 +3,8 @@ package app.dorvelin.android.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * A named () -> Unit, so remember can keep one instance for onSignInSave.
+ * A named () -> Unit, so remember can keep one instance for DetailPane's onSignIn
+ * (and Browse's sign-in).
  */
 internal class AdaptiveAppSignIn(
     private val detailSlug: MutableState<String?>,

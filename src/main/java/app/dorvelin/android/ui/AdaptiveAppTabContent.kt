@@ -111,8 +111,8 @@ internal class AdaptiveAppTabContent(
                         val bbsave = remember(vm) { vm::toggleSaved }
                         val bbsignIn = remember { AdaptiveAppSignIn(detailSlugState, loansOpenState, landlordOpenState, tabState) }
                         val bbopenLoans = remember { ::openLoans }
-                        // Keyed on context as well as vm because toggleCompare passes context
-                        // through to the view model.
+                        // Keyed on context as well as vm because toggleCompare takes context
+                        // to show the 4-home toast.
                         val bbtoggleCompare = remember(vm, context) { ::toggleCompare }
                         AdaptiveContent(bbf, bbp, bbdetail, bbsavedSet, bbsetFilters, bbrefresh, bbloadDetail, bbloadMore, bbsave, bbsignIn, bbopenLoans, compareState.value.toSet(), bbtoggleCompare)
                     }

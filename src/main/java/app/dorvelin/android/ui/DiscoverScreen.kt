@@ -99,7 +99,7 @@ fun DiscoverScreen(
     shortlist: () -> Unit,
     refresh: () -> Unit,
     goHome: () -> Unit,
-    resetPassed: () -> Unit = {},
+    resetPassed: () -> Unit,
 ) {
     val ok = (page as? Load.Ok)?.value
     val deck = ok?.items.orEmpty().filter { it.slug !in saved && it.slug !in passed }
@@ -136,18 +136,18 @@ fun DiscoverScreen(
                 Box(Modifier.fillMaxWidth().height(440.dp)) {
                     // The next card waits under the top one.
                     deck.getOrNull(1)?.let { next ->
-                        DeckCard(next, null, Modifier.graphicsLayer { scaleX = 0.94f; scaleY = 0.94f; translationY = 24f }) {}
+                        DeckCard(next, null, Modifier.graphicsLayer { scaleX = 0.94f; scaleY = 0.94f; translationY = 24f })
                     }
                     key(top.slug) { TopCard(top, detail, cmd, { cmd = null }, swipe, save, pass, retryDetail, openListing) }
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
-                    FilledIconButton({ cmd = Cmd(save = false) }, colors = IconButtonDefaults.filledIconButtonColors(containerColor = Panel)) {
+                    FilledIconButton({ cmd = Cmd(save = false) }, colors = IconButtonDefaults.filledIconButtonColors(containerColor = panel)) {
                         Icon(Icons.Filled.Close, "Pass", tint = rose)
                     }
-                    FilledIconButton(undo, enabled = canUndo, colors = IconButtonDefaults.filledIconButtonColors(containerColor = Panel)) {
+                    FilledIconButton(undo, enabled = canUndo, colors = IconButtonDefaults.filledIconButtonColors(containerColor = panel)) {
                         Icon(Icons.AutoMirrored.Filled.Undo, "Undo", tint = if (canUndo) amber else Color.Gray)
                     }
-                    FilledIconButton({ cmd = Cmd(save = true) }, colors = IconButtonDefaults.filledIconButtonColors(containerColor = Panel)) {
+                    FilledIconButton({ cmd = Cmd(save = true) }, colors = IconButtonDefaults.filledIconButtonColors(containerColor = panel)) {
                         Icon(Icons.Filled.Favorite, "Save", tint = cyan)
                     }
                 }
@@ -207,11 +207,11 @@ private fun DeckCard(
     modifier: Modifier,
     parallax: () -> Float = { 0f },
     onRetry: () -> Unit = {},
-    onClick: () -> Unit,
+    onClick: (() -> Unit)? = null,
 ) {
     Column(
-        modifier.fillMaxSize().clip(RoundedCornerShape(24.dp)).background(Panel)
-            .border(1.dp, glassBorder, RoundedCornerShape(24.dp)).clickable(onClick = onClick),
+        modifier.fillMaxSize().clip(RoundedCornerShape(24.dp)).background(panel)
+            .border(1.dp, glassBorder, RoundedCornerShape(24.dp)).let { if (onClick != null) it.clickable(onClick = onClick) else it },
     ) {
         Box(Modifier.fillMaxWidth().weight(1f)) { ListingImage(l, parallax = parallax) }
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
