@@ -168,9 +168,8 @@ class Handler(BaseHTTPRequestHandler):
         sys.stderr.write(fmt % args + "\n")
 
     # ── plumbing ──
-    def send(self, status, body=None, ctype="application/json; charset=utf-8"):
-        data = b"" if body is None else (body if isinstance(body, bytes) else
-                                          json.dumps(body, ensure_ascii=False).encode("utf-8"))
+    def send(self, status, body, ctype="application/json; charset=utf-8"):
+        data = body if isinstance(body, bytes) else json.dumps(body, ensure_ascii=False).encode("utf-8")
         self.send_response(status)
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(data)))
