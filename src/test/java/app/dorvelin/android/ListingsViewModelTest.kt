@@ -6,6 +6,9 @@ import androidx.test.core.app.ApplicationProvider
 import app.dorvelin.android.data.Filters
 import app.dorvelin.android.data.Page
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -89,5 +92,23 @@ class ListingsViewModelTest {
         val capped = until { vm.ok()?.takeIf { it.baseTotal != 30 } }
         assertEquals(listOf(30, 8, false), listOf(capped.total, capped.baseTotal, capped.hasMore))
         assertTrue(capped.items.all { it.rent!! <= 20_000 })
+    }
+
+    @Test fun aNewerLoadCancelsTheOlderWithoutAFailure() {
+        val vm = ListingsViewModel(app)
+        val seen = mutableListOf<Load<*>>()
+        val watch = CoroutineScope(Dispatchers.Main.immediate).launch {
+            launch { vm.page.collect { seen += it } }
+            vm.detail.collect { seen += it }
+        }
+        vm.refresh() // while the first search still runs
+        vm.openDetail(s[0])
+        vm.openDetail(s[1])
+        until { listOf(vm.page.value, vm.detail.value).takeIf { Load.Loading !in it } }
+        Thread.sleep(500) // lets the cancelled requests return too
+        until { vm.page.value }
+        watch.cancel()
+        assertEquals(emptyList<Load<*>>(), seen.filterIsInstance<Load.Failed>())
+        assertEquals(s[1], (vm.detail.value as Load.Ok).value.listing.slug)
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -57,13 +58,15 @@ fun AccountScreen(onDone: () -> Unit, onLoans: () -> Unit = {}, onLandlord: () -
 
     // Pulling the page down re-reads the signed-in user, so a plan bought elsewhere shows here.
     PullToRefreshBox(refreshing, { scope.launch { refreshing = true; runCatching { accountScreenProfileRefresh() }; refreshing = false } }) {
-        // The padding is applied before the width cap, so on wide screens the content inside the
-        // padding is limited to 520dp.
+        // The padding is applied before the width cap, and wrapContentWidth frees the width that
+        // fillMaxWidth fixed, so on wide screens the content inside the padding is limited to
+        // 520dp, centred.
         Column(
             modifier = Modifier
                 .fillMaxWidth()
                 .verticalScroll(rememberScrollState())
                 .padding(20.dp)
+                .wrapContentWidth()
                 .widthIn(max = 520.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
@@ -205,6 +208,7 @@ private fun Profile(
     onLandlord: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
+    var error by remember { mutableStateOf<String?>(null) }
     // Falls back to a generic title when the account has no name, and the phone line is omitted
     // when the phone is null.
     Text(name ?: "Your account", fontSize = 30.sp, fontWeight = FontWeight.ExtraBold)
@@ -277,9 +281,15 @@ private fun Profile(
     }
 
     OutlinedButton(
-        onClick = { scope.launch { runCatching { app.dorvelin.android.data.FeatureApi.deleteAccount() } } },
+        onClick = {
+            scope.launch {
+                error = runCatching { app.dorvelin.android.data.FeatureApi.deleteAccount() }
+                    .exceptionOrNull()?.let { it.message ?: "Couldn't delete your account" }
+            }
+        },
         modifier = Modifier.fillMaxWidth(),
     ) { Text("Delete my account", color = Rose) }
+    error?.let { Text(it, color = Rose) }
     OutlinedButton(
         onClick = { scope.launch { accountScreenProfileLogout() } },
         modifier = Modifier.fillMaxWidth(),

@@ -117,7 +117,9 @@ fun SkylineHero(lit: Float, modifier: Modifier = Modifier, skylineFrac: Float = 
         val sr = Random(3)
         for (i in 0 until 50) {
             val x = sr.nextFloat() * w
-            val y = sr.nextFloat() * (h - sh) * 1.05f
+            // The sky reaches down to the tallest building's top (0.88 of sh), so the default
+            // skylineFrac of 1 still leaves a band of sky.
+            val y = sr.nextFloat() * (h - sh * 0.88f) * 1.05f
             // An integer speed of 1..3 makes sin(t * speed) end each 2π cycle where it began, so
             // the twinkle loops without a jump.
             val speed = sr.nextInt(3) + 1
