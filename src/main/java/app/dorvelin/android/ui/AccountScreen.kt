@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.dorvelin.android.data.Api
+import app.dorvelin.android.data.FeatureApi
 import app.dorvelin.android.data.Session
 
 import kotlinx.coroutines.launch
@@ -57,7 +58,7 @@ fun AccountScreen(onDone: () -> Unit, onLoans: () -> Unit = {}, onLandlord: () -
     var signingIn by remember { mutableStateOf(false) }
 
     // Pulling the page down re-reads the signed-in user, so a plan bought elsewhere shows here.
-    PullToRefreshBox(refreshing, { scope.launch { refreshing = true; runCatching { accountScreenProfileRefresh() }; refreshing = false } }) {
+    PullToRefreshBox(refreshing, { scope.launch { refreshing = true; runCatching { refreshProfile() }; refreshing = false } }) {
         // The padding is applied before the width cap, and wrapContentWidth frees the width that
         // fillMaxWidth fixed, so on wide screens the content inside the padding is limited to
         // 520dp, centred.
@@ -152,7 +153,7 @@ private fun SignIn(onDone: () -> Unit, onWorking: (Boolean) -> Unit) {
      * Runs the sign-in call. Signing in as a landlord with a number that is not
      * a landlord logs out again and shows the reason instead.
      */
-    fun run(landlord: Boolean = asLandlord, block: suspend () -> Unit) {
+    fun runSignIn(landlord: Boolean = asLandlord, block: suspend () -> Unit) {
         if (working) return
         working = true
         onWorking(true)
@@ -185,7 +186,7 @@ private fun SignIn(onDone: () -> Unit, onWorking: (Boolean) -> Unit) {
     }
 
     Button(
-        onClick = { run { submitSignIn(phone, otp) } },
+        onClick = { runSignIn { submitSignIn(phone, otp) } },
         enabled = canSubmit,
         modifier = Modifier.fillMaxWidth(),
         colors = ButtonDefaults.buttonColors(containerColor = Cyan, contentColor = Night),
@@ -283,7 +284,7 @@ private fun Profile(
     OutlinedButton(
         onClick = {
             scope.launch {
-                error = runCatching { app.dorvelin.android.data.FeatureApi.deleteAccount() }
+                error = runCatching { FeatureApi.deleteAccount() }
                     .exceptionOrNull()?.let { it.message ?: "Couldn't delete your account" }
             }
         },
@@ -291,7 +292,7 @@ private fun Profile(
     ) { Text("Delete my account", color = Rose) }
     error?.let { Text(it, color = Rose) }
     OutlinedButton(
-        onClick = { scope.launch { accountScreenProfileLogout() } },
+        onClick = { scope.launch { signOut() } },
         modifier = Modifier.fillMaxWidth(),
     ) { Text("Sign out") }
 }

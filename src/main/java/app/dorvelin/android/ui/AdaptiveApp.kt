@@ -468,7 +468,7 @@ fun AdaptiveContent(
                 // the list stays visible beside the detail.
                 if (selected == null) EmptyDetail() else DetailPane(
                     selected, detail,
-                    onBack = if (singlePane) ({ scope.launch { AdaptiveContentNavigateBack(navigator) } }) else null,
+                    onBack = if (singlePane) ({ scope.launch { navigateBack(navigator) } }) else null,
                     saved = selected in saved, onToggleSave = { onToggleSave(selected) }, onSignIn = onSignIn, onLoan = onLoan,
                     compared = selected in compare, onToggleCompare = { onToggleCompare(selected) },
                 )

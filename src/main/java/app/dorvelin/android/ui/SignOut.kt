@@ -3,7 +3,7 @@ package app.dorvelin.android.ui
 import app.dorvelin.android.data.Api
 
 /** Log out. */
-internal suspend fun accountScreenProfileLogout() {
+internal suspend fun signOut() {
     // Suspends until logout returns; failures are not caught here and reach the caller.
     Api.logout()
 }

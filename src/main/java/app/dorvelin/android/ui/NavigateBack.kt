@@ -5,7 +5,7 @@ import androidx.compose.material3.adaptive.navigation.ThreePaneScaffoldNavigator
 
 /** Navigates the list / detail scaffold one step back. */
 @OptIn(ExperimentalMaterial3AdaptiveApi::class)
-internal suspend fun AdaptiveContentNavigateBack(nav: ThreePaneScaffoldNavigator<String>) {
+internal suspend fun navigateBack(nav: ThreePaneScaffoldNavigator<String>) {
     // A suspending call, so run it from a coroutine, not from composition.
     nav.navigateBack()
 }
