@@ -72,64 +72,64 @@ internal class AdaptiveAppTabContent(
                     Tab.Discover -> {
                         // State is read inside the branch, so only the selected tab's composition
                         // subscribes to these values.
-                        val bf = filtersState.value
-                        val bp = pageState.value
-                        val bpassed = passedState.value
-                        val bsaved = savedState.value
-                        val bcanUndo = canUndoState.value
-                        val bdetail = detailState.value
+                        val filters = filtersState.value
+                        val page = pageState.value
+                        val passed = passedState.value
+                        val saved = savedState.value
+                        val canUndo = canUndoState.value
+                        val detail = detailState.value
                         // Each callback is remembered so the screens get the same instance on
                         // every recomposition. Keying on vm makes a new view model produce new
                         // references instead of ones bound to the old one.
-                        val bsetFilters = remember(vm) { vm::setFilters }
-                        val bswipe = remember(vm) { vm::decide }
-                        val bundo = remember(vm) { vm::undo }
-                        val bloadMore = remember(vm) { vm::loadMore }
+                        val setFilters = remember(vm) { vm::setFilters }
+                        val swipe = remember(vm) { vm::decide }
+                        val undo = remember(vm) { vm::undo }
+                        val loadMore = remember(vm) { vm::loadMore }
                         // The deck loads its top card's detail only while no detail sheet shows another.
-                        val bretryDetail = remember(vm) { { slug: String -> if (detailSlugState.value == null) vm.openDetail(slug) } }
-                        val bopenListing = remember(vm) { ::openListing }
-                        val bsave = remember(vm) { { slug: String -> vm.decide(slug, true) } }
-                        val bpass = remember(vm) { { slug: String -> vm.decide(slug, false) } }
+                        val retryDetail = remember(vm) { { slug: String -> if (detailSlugState.value == null) vm.openDetail(slug) } }
+                        val openListing = remember(vm) { ::openListing }
+                        val save = remember(vm) { { slug: String -> vm.decide(slug, true) } }
+                        val pass = remember(vm) { { slug: String -> vm.decide(slug, false) } }
                         // Shortlist only switches tabs and leaves any open detail or overlay as it
                         // is, unlike goHome.
-                        val bshortlist = remember { { tabState.value = Tab.Saved } }
-                        val brefresh = remember(vm) { { vm.refresh() } }
-                        val bgoHome = remember { ::goHome }
-                        DiscoverScreen(bf, bp, bpassed, bsaved, bcanUndo, bdetail, bsetFilters, bswipe, bundo, bloadMore, bretryDetail, bopenListing, bsave, bpass, bshortlist, brefresh, bgoHome, resetPassed = vm::resetPassed)
+                        val shortlist = remember { { tabState.value = Tab.Saved } }
+                        val refresh = remember(vm) { { vm.refresh() } }
+                        val goHome = remember { ::goHome }
+                        DiscoverScreen(filters, page, passed, saved, canUndo, detail, setFilters, swipe, undo, loadMore, retryDetail, openListing, save, pass, shortlist, refresh, goHome, resetPassed = vm::resetPassed)
                     }
                     Tab.Browse -> {
-                        val bbf = filtersState.value
-                        val bbp = pageState.value
-                        val bbdetail = detailState.value
+                        val filters = filtersState.value
+                        val page = pageState.value
+                        val detail = detailState.value
                         // Saved slugs become a set for membership checks, which drops any
                         // duplicates. A new set is built on every recomposition.
-                        val bbsavedSet = savedState.value.toSet()
-                        val bbsetFilters = remember(vm) { vm::setFilters }
-                        val bbrefresh = remember(vm) { { vm.refresh() } }
-                        val bbloadDetail = remember(vm) { vm::openDetail }
-                        val bbloadMore = remember(vm) { vm::loadMore }
-                        val bbsave = remember(vm) { vm::toggleSaved }
-                        val bbsignIn = remember { AdaptiveAppSignIn(detailSlugState, loansOpenState, landlordOpenState, tabState) }
-                        val bbopenLoans = remember { ::openLoans }
+                        val saved = savedState.value.toSet()
+                        val onFilters = remember(vm) { vm::setFilters }
+                        val onRetry = remember(vm) { { vm.refresh() } }
+                        val onOpen = remember(vm) { vm::openDetail }
+                        val onMore = remember(vm) { vm::loadMore }
+                        val onToggleSave = remember(vm) { vm::toggleSaved }
+                        val onSignIn = remember { AdaptiveAppSignIn(detailSlugState, loansOpenState, landlordOpenState, tabState) }
+                        val onLoan = remember { ::openLoans }
                         // Keyed on context as well as vm because toggleCompare takes context
                         // to show the 4-home toast.
-                        val bbtoggleCompare = remember(vm, context) { ::toggleCompare }
-                        AdaptiveContent(bbf, bbp, bbdetail, bbsavedSet, bbsetFilters, bbrefresh, bbloadDetail, bbloadMore, bbsave, bbsignIn, bbopenLoans, compareState.value.toSet(), bbtoggleCompare)
+                        val onToggleCompare = remember(vm, context) { ::toggleCompare }
+                        AdaptiveContent(filters, page, detail, saved, onFilters, onRetry, onOpen, onMore, onToggleSave, onSignIn, onLoan, compareState.value.toSet(), onToggleCompare)
                     }
                     Tab.Map -> {
                         val mapOpen = remember(vm) { ::openListing }
                         NightMapScreen(mapOpen)
                     }
                     Tab.Saved -> {
-                        val bsavedList = savedListingsState.value
-                        val bsOpen = remember(vm) { ::openListing }
-                        val bsToggleCompare = remember(vm, context) { ::toggleCompare }
+                        val items = savedListingsState.value
+                        val onOpen = remember(vm) { ::openListing }
+                        val onCompare = remember(vm, context) { ::toggleCompare }
                         ShortlistScreen(
-                            items = bsavedList,
-                            onOpen = bsOpen,
+                            items = items,
+                            onOpen = onOpen,
                             onDiscover = { tabState.value = Tab.Discover },
                             compare = compareState.value.toSet(),
-                            onCompare = bsToggleCompare,
+                            onCompare = onCompare,
                         )
                     }
                     Tab.Account -> {
