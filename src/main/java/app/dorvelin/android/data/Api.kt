@@ -19,7 +19,7 @@ object Api {
     class HttpError(val code: Int, message: String) : Exception(message)
 
     private fun str(o: JSONObject, k: String) = o.str(k)
-    private fun int_(o: JSONObject, k: String) = o.int(k)
+    private fun int(o: JSONObject, k: String) = o.int(k)
     private fun toListing(o: JSONObject) = o.toListing()
     private fun strings(a: JSONArray?) = a.strings()
 
@@ -162,8 +162,8 @@ object Api {
                     status = o.getString("status"),
                     city = str(o, "city"),
                     locality = str(o, "locality"),
-                    rent = int_(o, "rent"),
-                    bhk = int_(o, "bhk"),
+                    rent = int(o, "rent"),
+                    bhk = int(o, "bhk"),
                     completeness = o.optInt("completeness"),
                     photos = o.optInt("photos"),
                     rejection = rejection,
@@ -250,8 +250,8 @@ object Api {
                 precision = str(o, "precision") ?: "area",
                 city = str(o, "city") ?: "",
                 locality = str(o, "locality"),
-                bhk = int_(o, "bhk"),
-                rent = int_(o, "rent"),
+                bhk = int(o, "bhk"),
+                rent = int(o, "rent"),
                 verified = o.optBoolean("verified"),
             )
         }

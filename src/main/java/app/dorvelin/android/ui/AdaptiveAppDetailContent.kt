@@ -38,7 +38,7 @@ internal class AdaptiveAppDetailContent(
     @Composable
     operator fun invoke() {
         // Keeps showing the last listing while the selection is cleared
-        val slug = this.detailSlug.value ?: this.lastSlug.value
+        val slug = detailSlug.value ?: lastSlug.value
         // The outer box paints Night across the full width, so space beside the capped pane
         // matches.
         Box(modifier = Modifier.fillMaxSize().background(Night)) {
@@ -47,7 +47,7 @@ internal class AdaptiveAppDetailContent(
                 // The remembered callbacks keep the states they first got, while the plain lambdas
                 // rebuild each recomposition with the current slug. With the selection cleared,
                 // save and compare apply to lastSlug.
-                DetailPane(slug = slug, state = this@AdaptiveAppDetailContent.detail.value, onBack = { this@AdaptiveAppDetailContent.detailSlug.value = null }, saved = saved.value.contains(slug), onToggleSave = { vm.toggleSaved(slug) }, onSignIn = remember { AdaptiveAppSignIn(detailSlug, loansOpen, landlordOpen, tab) }, onLoan = remember { AdaptiveAppOpenLoans(loansHome, loansOpen) }, compared = compare.value.contains(slug), onToggleCompare = { toggleCompare(vm, context, slug) })
+                DetailPane(slug = slug, state = detail.value, onBack = { detailSlug.value = null }, saved = saved.value.contains(slug), onToggleSave = { vm.toggleSaved(slug) }, onSignIn = remember { AdaptiveAppSignIn(detailSlug, loansOpen, landlordOpen, tab) }, onLoan = remember { AdaptiveAppOpenLoans(loansHome, loansOpen) }, compared = compare.value.contains(slug), onToggleCompare = { toggleCompare(vm, context, slug) })
             }
         }
     }

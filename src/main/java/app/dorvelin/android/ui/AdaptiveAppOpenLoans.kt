@@ -12,6 +12,6 @@ internal class AdaptiveAppOpenLoans(
     private val loansOpen: MutableState<Boolean>,
 ) : Function1<Listing, Unit>  {
     override operator fun invoke(listing: Listing) {
-        openLoans(this.loansHome, this.loansOpen, listing)
+        openLoans(loansHome, loansOpen, listing)
     }
 }

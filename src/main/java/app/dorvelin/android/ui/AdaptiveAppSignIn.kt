@@ -13,6 +13,6 @@ internal class AdaptiveAppSignIn(
     private val tab: MutableState<Tab>,
 ) : Function0<Unit>  {
     override operator fun invoke() {
-        signIn(this.detailSlug, this.loansOpen, this.landlordOpen, this.tab)
+        signIn(detailSlug, loansOpen, landlordOpen, tab)
     }
 }

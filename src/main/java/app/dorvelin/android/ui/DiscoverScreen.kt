@@ -174,7 +174,7 @@ private fun TopCard(
     val haptic = LocalHapticFeedback.current
     val off = remember { Animatable(Offset.Zero, Offset.VectorConverter) }
     val progress = remember { mutableFloatStateOf(0f) }
-    LaunchedEffect(wPx) { snapshotFlow { abs(off.value.x) }.collect(TopCardProgress<Float>(progress, wPx)) }
+    LaunchedEffect(wPx) { snapshotFlow { abs(off.value.x) }.collect(TopCardProgress(progress, wPx)) }
     LaunchedEffect(cmd) {
         // The command is cleared together with the decision, so the next card doesn't take it too.
         cmd?.let { commitTopCard(haptic, off, wPx, { l, right -> onCmdDone(); if (right) save(l.slug) else pass(l.slug) }, top, it.save) }

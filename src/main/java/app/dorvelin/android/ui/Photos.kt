@@ -51,7 +51,7 @@ import app.dorvelin.android.data.Session
    Original photos show for signed-in Premium members, with a counter. For
    everyone else there is the listing's own HUD art, and a Premium pitch. */
 
-private val cache = object : LruCache<String, ImageBitmap>(24) {}
+private val cache = LruCache<String, ImageBitmap>(24)
 
 /** A protected image, fetched with this device's session. */
 @Composable

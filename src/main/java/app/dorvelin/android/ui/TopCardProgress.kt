@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import kotlinx.coroutines.flow.FlowCollector
 
 // Swipe progress: dragging half the card width counts as full progress.
-internal class TopCardProgress<in T>(
+internal class TopCardProgress(
     private val progress: MutableFloatState,
     private val wPx: Float,
 ) : FlowCollector<Float> {
