@@ -45,7 +45,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.dorvelin.android.R
 import app.dorvelin.android.data.Api
+import app.dorvelin.android.data.DEFAULT_LOAN_RATE
+import app.dorvelin.android.data.DEFAULT_LOAN_TENURE
 import app.dorvelin.android.data.Listing
+import app.dorvelin.android.data.LoanLimits
+import app.dorvelin.android.data.OTHER_LABEL_MAX
 import app.dorvelin.android.data.Session
 import app.dorvelin.android.data.loanPackage
 import app.dorvelin.android.data.loanQuote
@@ -130,9 +134,9 @@ private fun Package(homes: List<Listing>, initial: Listing?) {
     var furnishing by remember { mutableStateOf("") }
     var others by remember { mutableStateOf("") }
     var othersLabel by remember { mutableStateOf("") }
-    var rate by remember { mutableStateOf("14") }
+    var rate by remember { mutableStateOf(DEFAULT_LOAN_RATE.toString()) }
     // Repayment tenure in months; the slider works in Float, rounded to whole months here.
-    val tenureMonths = remember { mutableFloatStateOf(12f) }
+    val tenureMonths = remember { mutableFloatStateOf(DEFAULT_LOAN_TENURE.toFloat()) }
     // Rounding absorbs float drift, so a slider value such as 6.9999 still reads as 7 months.
     val tenure = tenureMonths.floatValue.roundToInt()
 
@@ -147,7 +151,7 @@ private fun Package(homes: List<Listing>, initial: Listing?) {
     val pkg = if (mi != null && fu != null && ot != null) loanPackage(deposit, mi, fu, ot) else null
 
     val r = rate.toDoubleOrNull()
-    val rateInvalid = r == null || r < 1 || r > 36
+    val rateInvalid = r == null || r < LoanLimits.RATE_MIN || r > LoanLimits.RATE_MAX
     // A null result means the total is acceptable. It is also null when there is no package, which
     // is why the checks below test pkg separately.
     val totalInvalid = pkg?.let { packageError(it.total) }
@@ -189,7 +193,7 @@ private fun Package(homes: List<Listing>, initial: Listing?) {
         // othersLabel and reappears with it.
         if ((ot ?: 0) > 0) {
             // Capped at 60 characters here; the 3-character minimum is checked by othersNeedLabel.
-            OutlinedTextField(value = othersLabel, onValueChange = { othersLabel = it.take(60) },
+            OutlinedTextField(value = othersLabel, onValueChange = { othersLabel = it.take(OTHER_LABEL_MAX) },
                 modifier = Modifier.fillMaxWidth(), label = { Text("What is the \"Others\" amount for?") },
                 supportingText = if (othersNeedLabel) ({ Text("Tell us what this amount is for.") }) else null,
                 isError = othersNeedLabel, singleLine = true)
@@ -203,7 +207,7 @@ private fun Package(homes: List<Listing>, initial: Listing?) {
         // steps = 10 splits 1..12 into 11 intervals, so the thumb snaps to the 12 whole-month
         // values 1, 2, ... 12.
         Slider(value = tenureMonths.floatValue, onValueChange = { tenureMonths.floatValue = it },
-            valueRange = 1f..12f, steps = 10)
+            valueRange = LoanLimits.TENURE_MIN.toFloat()..LoanLimits.TENURE_MAX.toFloat(), steps = 10)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
             Text("1 month", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             Text("12 months", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
