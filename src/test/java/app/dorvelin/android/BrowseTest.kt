@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 6: the Browse tab's list pane (filters, count, paging, failure) and its detail pane. */
+/** The Browse tab's list pane (filters, count, paging, failure) and its detail pane. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class BrowseTest {

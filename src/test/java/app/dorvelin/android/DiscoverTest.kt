@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 5: the Discover swipe deck, under the start with the stand-in's listings. */
+/** The Discover swipe deck, under the start with the stand-in's listings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DiscoverTest {

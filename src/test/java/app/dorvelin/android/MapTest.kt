@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 7: the Map tab — outline from assets/india_map.json, the feed's lights, tap, Open, retry. */
+/** The Map tab — outline from assets/india_map.json, the feed's lights, tap, Open, retry. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
